@@ -1,0 +1,23 @@
+package store.idragon.tool.cache.inf;
+
+import store.idragon.tool.cache.anno.IDragonCache;
+import store.idragon.tool.cache.info.CacheStatus;
+
+/**
+ * Cache aspect - interface for cache aspect handler.
+ * Action around the method that annotated by @IDragonCache.
+ */
+public interface ICacheAspect {
+
+    Object getData(IQueryHandler requestRoot, IDragonCache iDragonCache, Class<?> returnClass);
+
+    void saveData(IQueryHandler requestRoot, IDragonCache iDragonCache, Object result);
+
+    CacheStatus getStatus(IQueryHandler requestRoot, IDragonCache iDragonCache);
+
+    boolean getLock(IQueryHandler requestRoot, IDragonCache iDragonCache);
+
+    void releaseLock(IQueryHandler requestRoot, IDragonCache iDragonCache);
+
+    boolean findCacheClient(IDragonCache iDragonCache);
+}

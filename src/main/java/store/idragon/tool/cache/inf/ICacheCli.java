@@ -1,0 +1,17 @@
+package store.idragon.tool.cache.inf;
+
+import store.idragon.tool.cache.anno.IDragonCache;
+import store.idragon.tool.cache.info.CacheInfo;
+import store.idragon.tool.cache.info.MethodHolder;
+
+/**
+ * Cache client - interface for cache operate.
+ * Action between web layer and data layer.
+ */
+public interface ICacheCli {
+    void loadCache(String cacheCode, MethodHolder methodHolder);
+
+    void clearCache(String cacheCode, IDragonCache iDragonCache);
+
+    CacheInfo getCacheInfo(String cacheCode, IDragonCache iDragonCache);
+}

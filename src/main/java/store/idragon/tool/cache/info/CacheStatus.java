@@ -1,0 +1,7 @@
+package store.idragon.tool.cache.info;
+
+public enum  CacheStatus {
+    NORMAL,
+    TRANSIT,
+    EXPIRE
+}
