@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.framework.AopProxyUtils;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -66,6 +68,10 @@ public class IDragonCacheContext implements ApplicationContextAware, Application
 
         for (String name : names) {
             Object bean = applicationContext.getBean(name);
+            // 代理bean取其目标对象，加载缓存时直接执行业务方法而不经切面
+            if (AopUtils.isAopProxy(bean)) {
+                bean = AopProxyUtils.getSingletonTarget(bean);
+            }
             // skip beans already scanned for another annotation
             if (beansContainer.containsKey(name)) {
                 continue;
