@@ -1,6 +1,7 @@
 package store.idragon.tool.cache;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -57,7 +58,7 @@ public class AspectCache {
         Object data = null;
 
         //获得返回值类型
-        Class<?> returnType = getReturnType(joinPoint);
+        Type returnType = getReturnType(joinPoint);
         //请求实体
         IQueryHandler queryHandler = getQueryHandler(joinPoint);
 
@@ -66,7 +67,7 @@ public class AspectCache {
 
         //是否需要做拦截处理
         boolean iDragonCacheWork = true;
-        if ("void".equalsIgnoreCase(returnType.getName())) {
+        if ("void".equalsIgnoreCase(returnType.getTypeName())) {
             iDragonCacheWork = false;
             logger.warn("Can't use for method no returnType,IDragonCache is not working.");
         } else if (StringUtils.isBlank(iDragonCache.value())) {
@@ -88,7 +89,14 @@ public class AspectCache {
                 case EXPIRE:
                     //已过期，正式缓存和中转缓存都没有数据
                     //取锁
-                    boolean hasLock = cacheHandler.getLock(queryHandler,iDragonCache);
+                    String lockValue = cacheHandler.getLock(queryHandler,iDragonCache);
+                    //不允许并发执行时，等待持锁请求保存数据，或在其释放锁后取锁
+                    while (lockValue == null && !iDragonCache.multiExecute()
+                            && cacheHandler.getStatus(queryHandler, iDragonCache) == CacheStatus.EXPIRE) {
+                        Thread.sleep(100);
+                        lockValue = cacheHandler.getLock(queryHandler,iDragonCache);
+                    }
+                    boolean hasLock = lockValue != null;
                     //并相应处理
                     if (hasLock) {
                         try {
@@ -98,20 +106,24 @@ public class AspectCache {
                             //保存数据
                             cacheHandler.saveData(queryHandler, iDragonCache, data);
                             //释放锁
-                            cacheHandler.releaseLock(queryHandler, iDragonCache);
+                            cacheHandler.releaseLock(queryHandler, iDragonCache, lockValue);
                         }
                     } else {
                         //获取不到锁，根据缓存配置决定处理逻辑
                         if (iDragonCache.multiExecute()) {
                             //并发执行启用，进入业务方法
                             data = joinPoint.proceed(joinPoint.getArgs());
+                        } else {
+                            //持锁请求已保存数据，取缓存数据
+                            data = cacheHandler.getData(queryHandler, iDragonCache, returnType);
                         }
                     }
                     break;
                 case TRANSIT:
                     //正式缓存失效但处于中转缓存的情况
                     //取锁
-                    hasLock = cacheHandler.getLock(queryHandler,iDragonCache);
+                    String transitLock = cacheHandler.getLock(queryHandler,iDragonCache);
+                    hasLock = transitLock != null;
                     //启用子线程处理
                     if (hasLock) {
                         //如果抢到锁，使用子线程处理。如果没抢到锁直接返回旧数据，不进行异步任务处理。
@@ -130,7 +142,7 @@ public class AspectCache {
                                     //保存子程序数据
                                     cacheHandler.saveData(queryHandler, iDragonCache, storeData);
                                     //释放锁
-                                    cacheHandler.releaseLock(queryHandler, iDragonCache);
+                                    cacheHandler.releaseLock(queryHandler, iDragonCache, transitLock);
                                 }
                             }
                         });
@@ -170,10 +182,10 @@ public class AspectCache {
      * @param joinPoint
      * @return
      */
-    private Class<?> getReturnType(ProceedingJoinPoint joinPoint) {
+    private Type getReturnType(ProceedingJoinPoint joinPoint) {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         Method method = signature.getMethod();
-        return method.getReturnType();
+        return method.getGenericReturnType();
     }
 
     /**

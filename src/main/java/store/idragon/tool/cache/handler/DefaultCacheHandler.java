@@ -2,6 +2,8 @@ package store.idragon.tool.cache.handler;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Type;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -60,7 +62,7 @@ public abstract class DefaultCacheHandler implements ICacheHandler {
      * @return
      */
     @Override
-    public Object getData(IQueryHandler queryHandler, IDragonCache iDragonCache, Class<?> returnType) {
+    public Object getData(IQueryHandler queryHandler, IDragonCache iDragonCache, Type returnType) {
         String dataJson = getData(queryHandler.getKey(), iDragonCache);
         if (StringUtils.isBlank(dataJson)) {
             return null;
@@ -98,10 +100,10 @@ public abstract class DefaultCacheHandler implements ICacheHandler {
      *
      * @param queryHandler
      * @param iDragonCache
-     * @return
+     * @return 锁的值，未获得锁时为null
      */
     @Override
-    public boolean getLock(IQueryHandler queryHandler, IDragonCache iDragonCache) {
+    public String getLock(IQueryHandler queryHandler, IDragonCache iDragonCache) {
         return getLock(queryHandler.getKey(), iDragonCache);
     }
 
@@ -110,10 +112,11 @@ public abstract class DefaultCacheHandler implements ICacheHandler {
      *
      * @param queryHandler
      * @param iDragonCache
+     * @param lockValue 获得锁时得到的值
      */
     @Override
-    public void releaseLock(IQueryHandler queryHandler, IDragonCache iDragonCache) {
-        releaseLock(queryHandler.getKey(), iDragonCache);
+    public void releaseLock(IQueryHandler queryHandler, IDragonCache iDragonCache, String lockValue) {
+        releaseLock(queryHandler.getKey(), iDragonCache, lockValue);
     }
 
     /**
@@ -165,9 +168,9 @@ public abstract class DefaultCacheHandler implements ICacheHandler {
     @Override
     public void clearCache(String key, IDragonCache iDragonCache) {
         //上锁
-        boolean hasLock = getLock(key, iDragonCache);
+        String lockValue = getLock(key, iDragonCache);
 
-        if (hasLock) {
+        if (lockValue != null) {
             try {
                 //清除缓存数据
                 JedisCluster jedisCluster = getRedisCluster(iDragonCache);
@@ -179,7 +182,7 @@ public abstract class DefaultCacheHandler implements ICacheHandler {
                 jedisCluster.del(transitKey);
             } finally {
                 //释放锁
-                releaseLock(key, iDragonCache);
+                releaseLock(key, iDragonCache, lockValue);
             }
         }
 
@@ -208,15 +211,15 @@ public abstract class DefaultCacheHandler implements ICacheHandler {
             return;
         }
         //4.上锁
-        boolean hasLock = getLock(key, iDragonCache);
+        String lockValue = getLock(key, iDragonCache);
 
-        if (hasLock) {
+        if (lockValue != null) {
             //5.缓存数据
             try {
                 saveData(key, null, iDragonCache, data);
             } finally {
                 //6.释放锁
-                releaseLock(key, iDragonCache);
+                releaseLock(key, iDragonCache, lockValue);
             }
         }
     }
@@ -239,9 +242,9 @@ public abstract class DefaultCacheHandler implements ICacheHandler {
      *
      * @param key
      * @param iDragonCache
-     * @return
+     * @return 锁的值，未获得锁时为null
      */
-    private boolean getLock(String key, IDragonCache iDragonCache) {
+    private String getLock(String key, IDragonCache iDragonCache) {
         //锁的缓存key
         String lockKey = getKey(key, iDragonCache, lockKeySuffix);
         //获得锁
@@ -254,11 +257,12 @@ public abstract class DefaultCacheHandler implements ICacheHandler {
      *
      * @param key
      * @param iDragonCache
+     * @param lockValue 获得锁时得到的值
      */
-    private void releaseLock(String key, IDragonCache iDragonCache) {
+    private void releaseLock(String key, IDragonCache iDragonCache, String lockValue) {
         //锁的缓存key
         String lockKey = getKey(key, iDragonCache, lockKeySuffix);
-        RedisLockUtils.releaseLock(getRedisCluster(iDragonCache), lockKey);
+        RedisLockUtils.releaseLock(getRedisCluster(iDragonCache), lockKey, lockValue);
     }
 
     private String getKey(String key, IDragonCache iDragonCache, String suffix) {

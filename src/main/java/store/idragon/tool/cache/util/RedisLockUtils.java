@@ -8,7 +8,7 @@ import redis.clients.jedis.JedisCluster;
 public class RedisLockUtils {
     public static Logger logger = LoggerFactory.getLogger(RedisLockUtils.class);
 
-    public static boolean acquireLock(JedisCluster jedisCluster, String lock, Long expired) {
+    public static String acquireLock(JedisCluster jedisCluster, String lock, Long expired) {
         // 锁的值, 锁的过期时间
         long value = System.currentTimeMillis() + expired;
 
@@ -26,7 +26,7 @@ public class RedisLockUtils {
                 oldValue = Long.parseLong(jedisCluster.get(lock));
             } catch (Exception e) {
                 logger.error("get lock fail:", e);
-                return false;
+                return null;
             }
             // 旧锁是否已过期
             if (oldValue < System.currentTimeMillis()) {
@@ -43,13 +43,13 @@ public class RedisLockUtils {
                 success = false;
             }
         }
-        return success;
+        return success ? String.valueOf(value) : null;
     }
 
-    public static void releaseLock(JedisCluster jedisCluster, String lock) {
+    public static void releaseLock(JedisCluster jedisCluster, String lock, String value) {
         long current = System.currentTimeMillis();
         if (jedisCluster.exists(lock)) {
-            if (current < Long.parseLong(jedisCluster.get(lock))) {
+            if (current < Long.parseLong(value) && value.equals(jedisCluster.get(lock))) {
                 jedisCluster.del(lock);
             }
         }

@@ -46,7 +46,7 @@ public class RequestUtils {
                     hasQuery = true;
                 } catch (InstantiationException | IllegalAccessException ex) {
                     ex.printStackTrace();
-                    throw ex;
+                    requestList[i] = null;
                 } catch (Exception ex) {
                     requestList[i] = null;
                 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,6 +27,7 @@ import store.idragon.tool.cache.info.CacheStatus;
 import store.idragon.tool.cache.info.MethodHolder;
 import store.idragon.tool.cache.util.IDragonCacheContext;
 import store.idragon.tool.cache.util.RedisLockUtils;
+import store.idragon.tool.cache.util.RequestUtils;
 
 /**
  * 缓存各项功能：示例配置加上一个不带组件注解的Options，针对本机Redis集群
@@ -74,6 +76,15 @@ class CacheJobsTest {
         public String other() {
             return "other #" + CALLS.incrementAndGet();
         }
+
+        @IDragonCache("queries")
+        public List<ExampleQuery> queries() {
+            return List.of(new ExampleQuery("q" + CALLS.incrementAndGet()));
+        }
+
+        public String numbered(Integer number, ExampleQuery query) {
+            return query.getId();
+        }
     }
 
     @BeforeAll
@@ -109,6 +120,7 @@ class CacheJobsTest {
         assertTrue(jedis.ttl("item_1_data") > 0 && jedis.ttl("item_1_data") <= 60);
         assertEquals(new ExampleQuery("1").getQueryStr(), jedis.get("item_1_query"));
         assertNotNull(jedis.get("all_idr_data"));
+        assertEquals(options.queries().get(0).getId(), options.queries().get(0).getId());
     }
 
     @Test
@@ -123,18 +135,26 @@ class CacheJobsTest {
     }
 
     @Test
-    void lockHoldsOffOthersAndMultiExecuteDecides() {
-        assertTrue(RedisLockUtils.acquireLock(jedis, "test_lock", 5000L));
-        assertFalse(RedisLockUtils.acquireLock(jedis, "test_lock", 5000L));
-        RedisLockUtils.releaseLock(jedis, "test_lock");
-        assertTrue(RedisLockUtils.acquireLock(jedis, "test_lock", 5000L));
+    void lockHoldsOffOthersAndMultiExecuteDecides() throws Exception {
+        String held = RedisLockUtils.acquireLock(jedis, "test_lock", 5000L);
+        assertNull(RedisLockUtils.acquireLock(jedis, "test_lock", 5000L));
+        RedisLockUtils.releaseLock(jedis, "test_lock", held);
+        assertNotNull(RedisLockUtils.acquireLock(jedis, "test_lock", 5000L));
         jedis.set("stale_lock", "1");
-        assertTrue(RedisLockUtils.acquireLock(jedis, "stale_lock", 5000L));
+        assertNotNull(RedisLockUtils.acquireLock(jedis, "stale_lock", 5000L));
+        String outlasted = RedisLockUtils.acquireLock(jedis, "short_lock", 100L);
+        Thread.sleep(200);
+        assertNotNull(RedisLockUtils.acquireLock(jedis, "short_lock", 5000L));
+        RedisLockUtils.releaseLock(jedis, "short_lock", outlasted);
+        assertTrue(jedis.exists("short_lock"));
 
         RedisLockUtils.acquireLock(jedis, "single_idr_lock", 5000L);
         RedisLockUtils.acquireLock(jedis, "multi_idr_lock", 5000L);
         int calls = CALLS.get();
-        assertNull(options.single());
+        CompletableFuture<String> waiting = CompletableFuture.supplyAsync(options::single);
+        Thread.sleep(300);
+        jedis.set("single_idr_data", "\"saved by holder\"");
+        assertEquals("saved by holder", waiting.get());
         assertEquals("multi #" + (calls + 1), options.multi());
         assertEquals(calls + 1, CALLS.get());
     }
@@ -188,7 +208,7 @@ class CacheJobsTest {
     }
 
     @Test
-    void loadCacheRunsMethodWithStoredQuery() {
+    void loadCacheRunsMethodWithStoredQuery() throws Exception {
         String first = service.getItem(new ExampleQuery("1"));
         int calls = service.getCalls();
         client.loadCache("item", "1");
@@ -196,5 +216,7 @@ class CacheJobsTest {
         String loaded = service.getItem(new ExampleQuery("1"));
         assertEquals("item 1 #" + (calls + 1), loaded);
         assertNotEquals(first, loaded);
+        MethodHolder numbered = new MethodHolder(options, Options.class.getMethod("numbered", Integer.class, ExampleQuery.class), null);
+        assertEquals("3", RequestUtils.loadData(numbered, "{\"id\":\"3\"}"));
     }
 }
