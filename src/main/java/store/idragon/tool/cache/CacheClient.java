@@ -7,6 +7,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 
 import store.idragon.tool.base.StringUtils;
+import store.idragon.tool.cache.handler.DefaultQueryHandler;
 import store.idragon.tool.cache.inf.ICacheCli;
 import store.idragon.tool.cache.inf.ICacheClient;
 import store.idragon.tool.cache.info.CacheInfo;
@@ -25,7 +26,7 @@ public class CacheClient implements ICacheClient {
     private final Logger logger = LoggerFactory.getLogger(CacheClient.class);
 
     @Autowired
-    private IDragonCacheContext IDragonCacheContext;
+    private IDragonCacheContext iDragonCacheContext;
 
     @Autowired
     private ICacheCli cacheHandler;
@@ -37,7 +38,7 @@ public class CacheClient implements ICacheClient {
      */
     @Override
     public void loadCache(String cacheCode, String key) {
-        key = StringUtils.isBlank(key) ? "idr" : key;
+        key = StringUtils.isBlank(key) ? DefaultQueryHandler.ALL_METHOD_KEY : key;
         //1.获取代码注册容器信息
         MethodHolder methodHolder = getMethodHolder(cacheCode);
 
@@ -57,7 +58,7 @@ public class CacheClient implements ICacheClient {
      */
     @Override
     public void clearCache(String cacheCode, String key) {
-        key = StringUtils.isBlank(key) ? "idr" : key;
+        key = StringUtils.isBlank(key) ? DefaultQueryHandler.ALL_METHOD_KEY : key;
         //1.获取代码注册容器信息
         MethodHolder methodHolder = getMethodHolder(cacheCode);
         //2.执行缓存清理相关方法
@@ -70,7 +71,7 @@ public class CacheClient implements ICacheClient {
 
     @Override
     public CacheInfo getCacheInfo(String cacheCode, String key) {
-        key = StringUtils.isBlank(key) ? "idr" : key;
+        key = StringUtils.isBlank(key) ? DefaultQueryHandler.ALL_METHOD_KEY : key;
         //1.获取代码注册容器信息
         MethodHolder methodHolder = getMethodHolder(cacheCode);
 
@@ -93,7 +94,7 @@ public class CacheClient implements ICacheClient {
         Assert.notNull(cacheCode, "cacheCode不能为空");
         Assert.hasLength(cacheCode, "cacheCode不能为空");
         //1.获取代码注册容器信息
-        MethodHolder holder = IDragonCacheContext.getContainer().get(cacheCode);
+        MethodHolder holder = iDragonCacheContext.getContainer().get(cacheCode);
         if (holder == null) {
             logger.info("Please make sure  @IDragonCache in type of @Component or @IDragonCacheManage.");
         }
