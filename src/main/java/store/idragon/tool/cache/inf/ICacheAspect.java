@@ -11,15 +11,15 @@ import store.idragon.tool.cache.info.CacheStatus;
  */
 public interface ICacheAspect {
 
-    Object getData(IQueryHandler requestRoot, IDragonCache iDragonCache, Type returnClass);
+    Object getData(IQueryHandler queryHandler, IDragonCache iDragonCache, Type returnType);
 
-    void saveData(IQueryHandler requestRoot, IDragonCache iDragonCache, Object result);
+    void saveData(IQueryHandler queryHandler, IDragonCache iDragonCache, Object result);
 
-    CacheStatus getStatus(IQueryHandler requestRoot, IDragonCache iDragonCache);
+    CacheStatus getStatus(IQueryHandler queryHandler, IDragonCache iDragonCache);
 
-    String getLock(IQueryHandler requestRoot, IDragonCache iDragonCache);
+    String getLock(IQueryHandler queryHandler, IDragonCache iDragonCache);
 
-    void releaseLock(IQueryHandler requestRoot, IDragonCache iDragonCache, String lockValue);
+    void releaseLock(IQueryHandler queryHandler, IDragonCache iDragonCache, String lockValue);
 
     boolean findCacheClient(IDragonCache iDragonCache);
 }

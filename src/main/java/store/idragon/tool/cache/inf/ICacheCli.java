@@ -9,9 +9,9 @@ import store.idragon.tool.cache.info.MethodHolder;
  * Action between web layer and data layer.
  */
 public interface ICacheCli {
-    void loadCache(String cacheCode, MethodHolder methodHolder);
+    void loadCache(String key, MethodHolder methodHolder);
 
-    void clearCache(String cacheCode, IDragonCache iDragonCache);
+    void clearCache(String key, IDragonCache iDragonCache);
 
-    CacheInfo getCacheInfo(String cacheCode, IDragonCache iDragonCache);
+    CacheInfo getCacheInfo(String key, IDragonCache iDragonCache);
 }

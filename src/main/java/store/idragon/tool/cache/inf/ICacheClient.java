@@ -11,17 +11,17 @@ public interface ICacheClient {
         loadCache(cacheCode, null);
     }
 
-    void loadCache(String cacheCode, String queryStr);
+    void loadCache(String cacheCode, String key);
 
     default void clearCache(String cacheCode) {
         clearCache(cacheCode, null);
     }
 
-    void clearCache(String cacheCode, String queryStr);
+    void clearCache(String cacheCode, String key);
 
     default CacheInfo getCacheInfo(String cacheCode) {
         return getCacheInfo(cacheCode, null);
     }
 
-    CacheInfo getCacheInfo(String cacheCode, String queryStr);
+    CacheInfo getCacheInfo(String cacheCode, String key);
 }
