@@ -48,10 +48,8 @@ public class RedisLockUtils {
 
     public static void releaseLock(JedisCluster jedisCluster, String lock, String value) {
         long current = System.currentTimeMillis();
-        if (jedisCluster.exists(lock)) {
-            if (current < Long.parseLong(value) && value.equals(jedisCluster.get(lock))) {
-                jedisCluster.del(lock);
-            }
+        if (current < Long.parseLong(value) && value.equals(jedisCluster.get(lock))) {
+            jedisCluster.del(lock);
         }
     }
 }
